@@ -25,7 +25,6 @@ import java.nio.charset.StandardCharsets;
 
 import network.SpdyUtils;
 
-import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
 import org.junit.After;
