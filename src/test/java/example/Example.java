@@ -19,9 +19,17 @@ import http.BaseHttpWorker;
 
 import ipc.RpcBlackList;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import network.SpdyUtils;
 
@@ -57,6 +65,7 @@ public class Example {
             errorCode();
             tunnel();
         }
+        cancel();
         transportConfig();
     }
 
@@ -176,6 +185,32 @@ public class Example {
         run(request);
         System.out.println("AttrCache DEMO_APP_demo.tunnel.query version: "
                 + AttrCache.getInstance().get("DEMO_APP_demo.tunnel.query").getVersion());
+    }
+
+    private void cancel() throws Exception {
+        System.out.println("== 4. cancel while the tunnel send blocks (the server never answers)");
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            OriginRequest request = new OriginRequest("http://127.0.0.1:" + silent.getLocalPort() + "/gateway.do");
+            request.rpcFlag = true;
+            request.setOperationType("demo.tunnel.cancel");
+            request.setTimeoutMs(60000);
+            request.setInterceptor(() -> System.out.println("  the app's own interceptor ran"));
+            Future<HttpResponse> call = executor.submit(factory.createWorker(request));
+            try (Socket accepted = silent.accept()) {
+                accepted.getInputStream().read();
+                long start = System.nanoTime();
+                request.abort();
+                try {
+                    call.get(10, TimeUnit.SECONDS);
+                } catch (ExecutionException e) {
+                    System.out.println("  the send ended " + TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start)
+                            + " ms after abort(): " + e.getCause());
+                }
+            }
+        } finally {
+            executor.shutdownNow();
+        }
     }
 
     private void transportConfig() {

@@ -181,8 +181,9 @@ public class RpcDtnClient {
 
             InputStream inputStream = rpcResponse.getBodyStream();
 
-            // A 304 with no readable bytes gets only headers and no entity. available() counts
-            // only bytes readable without blocking, so a slow stream may also end up here.
+            // A 304 with no readable bytes gets only headers and no entity, and its body stream is
+            // closed to release the connection. available() counts only bytes readable without
+            // blocking, so a slow stream may also end up here.
             if (statusCode == 304 && inputStream.available() == 0) {
                 // Copying stops at the first header with a null name, and later headers are
                 // dropped.
@@ -194,6 +195,7 @@ public class RpcDtnClient {
                     }
                 }
 
+                inputStream.close();
                 return httpResponse;
             }
 

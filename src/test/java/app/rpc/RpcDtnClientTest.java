@@ -95,11 +95,18 @@ public class RpcDtnClientTest {
     public void toHttpResponseKeepsHeadersAndGivesTheEntityOnlyWithABody() throws Exception {
         Header[] headers = {new BasicHeader("ETag", "e1"), new BasicHeader("Content-Type", "text/plain"),
                 new BasicHeader("Content-Encoding", "identity"), new BasicHeader("content-length", "5")};
+        AtomicBoolean closed = new AtomicBoolean();
         HttpResponse notModified = RpcDtnClient.getInstance().toHttpResponse(
-                new RpcResponse(304, "Not Modified", headers, new ByteArrayInputStream(new byte[0])));
+                new RpcResponse(304, "Not Modified", headers, new ByteArrayInputStream(new byte[0]) {
+                    @Override
+                    public void close() {
+                        closed.set(true);
+                    }
+                }));
         assertEquals(304, notModified.getStatusLine().getStatusCode());
         assertNull(notModified.getEntity());
         assertEquals(4, notModified.getAllHeaders().length);
+        assertTrue("the empty body stream of a 304 is released", closed.get());
 
         HttpEntity entity = RpcDtnClient.getInstance().toHttpResponse(new RpcResponse(200, "OK", headers,
                 new ByteArrayInputStream("hello".getBytes(StandardCharsets.UTF_8)))).getEntity();
