@@ -27,6 +27,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.protocol.HttpContext;
 
 import util.AppLog;
@@ -90,8 +91,7 @@ public class RpcHttpWorker extends BaseHttpWorker {
 
     @Override
     public void logTraceInfo() {
-        String traceInfo = getTraceInfo();
-        putTraceInfo(traceInfo);
+        putTraceInfo(getTraceInfo());
     }
 
     @Override
@@ -114,7 +114,7 @@ public class RpcHttpWorker extends BaseHttpWorker {
         if (response == null) {
             return;
         }
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             return;
         }
         processRetryHeader(response);
@@ -195,12 +195,12 @@ public class RpcHttpWorker extends BaseHttpWorker {
             netContext.traceId = netContext.traceId + "_" + rpcId;
             getHttpRequest().setHeader("TRACEID", netContext.traceId);
             AppLog.debug("HttpWorker", "TRACEID:" + netContext.traceId);
-            boolean isDemo1 = getRequest().isMock() && TextUtils.equals(getOperationType(),
+            boolean isMockDemo = getRequest().isMock() && TextUtils.equals(getOperationType(),
                     "alipay.mock.test4");
             // Sends "0" only when RetryManager says the operation is not retryable and it is not
             // the mock demo operation; otherwise sends "1".
             if (!RetryManager.getInstance()
-                    .isRetryable(getOperationType(), getRequest().retryable) && !isDemo1) {
+                    .isRetryable(getOperationType(), getRequest().retryable) && !isMockDemo) {
                 getHttpRequest().addHeader("Retryable2", "0");
             } else {
                 getHttpRequest().addHeader("Retryable2", "1");
@@ -347,8 +347,8 @@ public class RpcHttpWorker extends BaseHttpWorker {
             return;
         }
 
-        String uErrCode2 = MonitorUtils.getValue(netContext.getMonitor(), "U_ERR_CODE");
-        if (!TextUtils.isEmpty(uErrCode2)) {
+        String recordedUErrCode = MonitorUtils.getValue(netContext.getMonitor(), "U_ERR_CODE");
+        if (!TextUtils.isEmpty(recordedUErrCode)) {
             return;
         }
 
