@@ -17,6 +17,7 @@ import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.InputStreamEntity;
@@ -99,7 +100,7 @@ public class RpcDtnClient {
         rpcRequest.setOperationType(originRequest.getOperationType());
         copyHeaders(httpRequest, rpcRequest);
         copyRequestBody(httpRequest, rpcRequest, netContext);
-        RpcResponse rpcResponse = (RpcResponse) HttpEngine.getInstance().send(rpcRequest);
+        RpcResponse rpcResponse = HttpEngine.getInstance().send(rpcRequest);
         HttpResponse httpResponse = toHttpResponse(rpcResponse);
         RequestLogger.logResponse(httpHost, httpRequest, httpResponse, httpContext);
         return httpResponse;
@@ -125,12 +126,7 @@ public class RpcDtnClient {
      */
     public static HttpEntity getRequestEntity(HttpRequest httpRequest) {
         if (httpRequest instanceof HttpEntityEnclosingRequest) {
-            HttpEntityEnclosingRequest entityRequest = (HttpEntityEnclosingRequest) httpRequest;
-            HttpEntity entity = entityRequest.getEntity();
-            if (entity == null) {
-                return null;
-            }
-            return entity;
+            return ((HttpEntityEnclosingRequest) httpRequest).getEntity();
         } else {
             return null;
         }
@@ -184,7 +180,7 @@ public class RpcDtnClient {
             // A 304 with no readable bytes gets only headers and no entity, and its body stream is
             // closed to release the connection. available() counts only bytes readable without
             // blocking, so a slow stream may also end up here.
-            if (statusCode == 304 && inputStream.available() == 0) {
+            if (statusCode == HttpStatus.SC_NOT_MODIFIED && inputStream.available() == 0) {
                 // Copying stops at the first header with a null name, and later headers are
                 // dropped.
                 for (Header h : rpcResponse.getHeaders().getAllHeaders()) {
@@ -215,7 +211,6 @@ public class RpcDtnClient {
                         entity.setContentType(h);
                     } else if (name.equalsIgnoreCase("Content-Encoding")) {
                         entity.setContentEncoding(h);
-                    } else if (name.equalsIgnoreCase("Content-Length")) {
                     }
                 }
             }
