@@ -529,10 +529,10 @@ public abstract class DtnConfigListener implements ConfigListener {
                     }
                 }
 
-                JSONArray stArr = thirdObj.optJSONArray("save_ticket");
-                if (stArr != null) {
-                    for (int i = 0; i < stArr.length(); i++) {
-                        String v = stArr.optString(i);
+                JSONArray saveTicketArr = thirdObj.optJSONArray("save_ticket");
+                if (saveTicketArr != null) {
+                    for (int i = 0; i < saveTicketArr.length(); i++) {
+                        String v = saveTicketArr.optString(i);
                         if (!TextUtils.isEmpty(v)) {
                             // Entries starting with "." keep the dot and go to saveTicketDot. All
                             // others go to saveTicket. Example: ".example.com" lands in
@@ -790,11 +790,11 @@ public abstract class DtnConfigListener implements ConfigListener {
      */
     public void preconnectWhenInit(boolean waitUntilAllConnected) {
         String [] initPreconnectHosts = {"gw.alipayobjects.com", "mdn.alipayobjects.com"};
-        Dtn2Preconnect.PreconnectTarget[] t = new Dtn2Preconnect.PreconnectTarget[initPreconnectHosts.length];
+        Dtn2Preconnect.PreconnectTarget[] targets = new Dtn2Preconnect.PreconnectTarget[initPreconnectHosts.length];
         for (int i = 0; i < initPreconnectHosts.length; i++) {
-            t[i] = new Dtn2Preconnect.PreconnectTarget(true, initPreconnectHosts[i]);
+            targets[i] = new Dtn2Preconnect.PreconnectTarget(true, initPreconnectHosts[i]);
         }
         AppLog.i(TAG, "start async dtn2 preconnect when transport init");
-        Dtn2Preconnect.start(t, waitUntilAllConnected);
+        Dtn2Preconnect.start(targets, waitUntilAllConnected);
     }
 }
